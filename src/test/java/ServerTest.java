@@ -66,8 +66,9 @@ public class ServerTest {
 	public void getAnswersEveryMatchingWord() throws IOException {
 		connect();
 		for (String fragment : new String[] {"ca", "re"}) {
+			Set<String> expected = matches(fragment);
 			this.out.println("get:" + fragment);
-			assertEquals(matches(fragment), readLines(matches(fragment).size()));
+			assertEquals(expected, readLines(expected.size()));
 		}
 	}
 
