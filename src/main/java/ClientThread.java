@@ -37,6 +37,7 @@ public class ClientThread extends Observable implements Runnable {
         while(dataReader.hasNext()) {
         	this.dictionary.add(dataReader.next());
         }
+        dataReader.close();
         //fine riempimento
         
 	}
