@@ -63,7 +63,7 @@ public class ClientThread extends Observable implements Runnable {
 				
 				// The truncation to 100 characters only shortens the log entry; parsing below
 				// still uses the full line.
-				if ((line).length()<=100) {
+				if (line.length()<=100) {
 					ln=line;
 					
 				}else {
