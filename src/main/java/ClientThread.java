@@ -190,12 +190,12 @@ public class ClientThread extends Observable implements Runnable {
 	/**
 	 * Case-sensitive substring match; it returns an empty list when nothing matches.
 	 */
-	private List<String> findWord(String st) {
+	private List<String> findWord(String text) {
 
 		List<String> wordlist = new ArrayList<String>();
 
 		for(String s :this.dictionary) 
-			if(s.contains(st))
+			if(s.contains(text))
 				wordlist.add(s);
 		
 		// Shuffled so repeated queries return matches in varying order.
